@@ -1,0 +1,5 @@
+package com.sysarel.ftz.togo;
+
+public class BaseModel {
+
+}
