@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.alipay.sdk.app.PayTask;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import portal.PayServer;
@@ -87,6 +89,20 @@ public class PaymentTest {
         await(() -> "bad amount".equals(ShadowToast.getTextOfLatestToast()));
         open("payapi://songcheng-elm/pay?order_id=99&jwt=t");
         await(() -> "unknown order".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void reportWithoutAnswerShowsTimeout() throws Exception {
+        PayTask.setPaying(true);
+        AtomicInteger tasks = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (tasks.incrementAndGet() == 2) {
+                server.stop();
+            }
+            new Thread(task).start();
+        });
+        open("payapi://songcheng-elm/pay?order_id=" + server.createOrder("7", "li", "1") + "&jwt=t");
+        await(() -> "连接超时，请稍后查看充值是否到账".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
