@@ -122,7 +122,7 @@ public class HomeActivity extends AppCompatActivity {
         settings.setJavaScriptEnabled(true);
         settings.setBlockNetworkImage(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         settings.setDomStorageEnabled(true);
@@ -201,11 +201,11 @@ public class HomeActivity extends AppCompatActivity {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             if (mFilePathCallback != null) {
-                                Uri[] uris = {Uri.parse("")};
+                                Uri[] uris = null;
                                 mFilePathCallback.onReceiveValue(uris);
                                 mFilePathCallback = null;
                             } else {
-                                mUploadMessage.onReceiveValue(Uri.parse(""));
+                                mUploadMessage.onReceiveValue(null);
                                 mUploadMessage = null;
                             }
                         }
@@ -347,11 +347,11 @@ public class HomeActivity extends AppCompatActivity {
             }
             if (resultCode == RESULT_CANCELED) {
                 if (mFilePathCallback != null) {
-                    Uri[] uris = {Uri.parse("")};
+                    Uri[] uris = null;
                     mFilePathCallback.onReceiveValue(uris);
                     mFilePathCallback = null;
                 } else {
-                    mUploadMessage.onReceiveValue(Uri.parse(""));
+                    mUploadMessage.onReceiveValue(null);
                     mUploadMessage = null;
                 }
             } else {
@@ -436,7 +436,7 @@ public class HomeActivity extends AppCompatActivity {
     private void getSign(String user_id, String username, String total_amount,
                          String jwt) {
         showLoadBar();
-        String url = "http://api.portal.example:8082/pay/getPayUrl";
+        String url = "https://api.portal.example:8082/pay/getPayUrl";
         List<NameValuePair> list = new ArrayList<NameValuePair>();
         list.add(new BasicNameValuePair("user_id", user_id));
         list.add(new BasicNameValuePair("username", username));
@@ -479,7 +479,7 @@ public class HomeActivity extends AppCompatActivity {
     private void getDirectSign(String order_id,
                                String jwt) {
         showLoadBar();
-        String url = "http://api.portal.example:8082/pay/getDirectPayUrl";
+        String url = "https://api.portal.example:8082/pay/getDirectPayUrl";
         List<NameValuePair> list = new ArrayList<NameValuePair>();
         list.add(new BasicNameValuePair("id", order_id));
         baseTask = new BaseTask(HomeActivity.this, list, "", url, jwt) {
@@ -526,8 +526,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (baseTask != null && baseTask.getStatus() != AsyncTask.Status.FINISHED) {
             baseTask.cancel(true);
         }
@@ -551,7 +551,7 @@ public class HomeActivity extends AppCompatActivity {
             String seller_id = responseJson.getString("seller_id");
             String charset = responseJson.getString("charset");
             String timestamp = responseJson.getString("timestamp");
-            String url = "http://api.portal.example:8082/pay/returnPayUrl";
+            String url = "https://api.portal.example:8082/pay/returnPayUrl";
             List<NameValuePair> list = new ArrayList<NameValuePair>();
             list.add(new BasicNameValuePair("sign", sign));
             list.add(new BasicNameValuePair("sign_type", sign_type));

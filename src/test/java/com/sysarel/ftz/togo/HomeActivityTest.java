@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -50,6 +51,7 @@ public class HomeActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_image).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.load_bar).getVisibility());
         assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         assertEquals("https://student.portal.example", shadowOf(web).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -94,11 +96,11 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void stopCancelsRunningRequest() {
+    public void destroyCancelsRunningRequest() {
         start(true);
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         open("payapi://songcheng-elm/pay?order_id=1&jwt=t");
-        controller.pause().stop();
+        controller.pause().stop().destroy();
         assertTrue(((BaseTask) ReflectionHelpers.getField(activity, "baseTask")).isCancelled());
     }
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import portal.PayServer;
 
-/** Jobs 5-7 against the stand-in pay server, reached through the proxy setting. */
+/** Jobs 5-7 against the stand-in pay server, over HTTPS (hosts file and trust store: pom.xml). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 
@@ -33,9 +33,7 @@ public class PaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new PayServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server = new PayServer(8082);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(HomeActivity.PERMISSION);
         web = Robolectric.setupActivity(HomeActivity.class).findViewById(R.id.main_wb);
     }
@@ -44,8 +42,6 @@ public class PaymentTest {
     public void tearDown() {
         PayTask.setPaying(false);
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private void open(String url) {

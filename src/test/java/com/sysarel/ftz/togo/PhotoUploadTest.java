@@ -128,15 +128,17 @@ public class PhotoUploadTest {
     }
 
     @Test
-    public void cancelHandsPageEmptyUri() {
+    public void cancelHandsPageNull() {
         showChooser();
+        received = new Uri[0];
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(new Uri[]{Uri.parse("")}, received);
+        assertNull(received);
 
-        received = null;
-        shadowOf(activity).receiveResult(choose(1).intent, RESULT_CANCELED, null);
-        assertArrayEquals(new Uri[]{Uri.parse("")}, received);
+        IntentForResult pick = choose(1);
+        received = new Uri[0];
+        shadowOf(activity).receiveResult(pick.intent, RESULT_CANCELED, null);
+        assertNull(received);
     }
 
     @Test
