@@ -1,8 +1,9 @@
 /*
  * Stand-in for the pay server at api.portal.example:8082: a small working replacement that serves
- * HTTPS on a loopback port with the self-signed key in pay.p12 (for api.portal.example; the hosts
- * file beside it points that name at this machine). It makes and holds orders, answers their
- * Alipay order strings and records reported payments.
+ * HTTPS on a loopback port with the JVM's default key store: pom.xml gives it the self-signed key
+ * in pay.p12 (for api.portal.example), and the hosts file beside it points that name at this
+ * machine. It makes and holds orders, answers their Alipay order strings and records reported
+ * payments.
  */
 package portal;
 
@@ -12,8 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -21,12 +20,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
@@ -52,17 +49,8 @@ public class PayServer {
     private final HttpsServer server;
 
     public PayServer(int port) throws IOException, GeneralSecurityException {
-        char[] password = "stubpass".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("stubs/portal/pay.p12")) {
-            keys.load(in, password);
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
-        keyManagers.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         for (String path : new String[]{"/pay/getPayUrl", "/pay/getDirectPayUrl", "/pay/returnPayUrl"}) {
             server.createContext(path, this::handle);
         }
