@@ -145,14 +145,14 @@ public class HomeActivity extends AppCompatActivity {
         }
     }
 
-    private boolean isNetworkAvailable(Context paramContext) {
-        ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext
-                .getSystemService("connectivity");
-        if (localConnectivityManager != null) {
-            NetworkInfo localNetworkInfo = localConnectivityManager
+    private boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
+            NetworkInfo networkInfo = connectivityManager
                     .getActiveNetworkInfo();
-            if (localNetworkInfo != null && localNetworkInfo.isConnected()
-                    && localNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
+            if (networkInfo != null && networkInfo.isConnected()
+                    && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                 return true;
             }
         }
