@@ -182,7 +182,7 @@ public class HomeActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
-                                    openCarcme();
+                                    openCamera();
                                     break;
                                 case 1:
                                     chosePic();
@@ -218,7 +218,7 @@ public class HomeActivity extends AppCompatActivity {
     Uri cameraUri;
     String imagePaths;
 
-    private void openCarcme() {
+    private void openCamera() {
         Intent vIntentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         imagePaths = Environment.getExternalStorageDirectory().getPath()
                 + "/togo/" + System.currentTimeMillis() + ".jpg";
