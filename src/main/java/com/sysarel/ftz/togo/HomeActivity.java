@@ -201,8 +201,7 @@ public class HomeActivity extends AppCompatActivity {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             if (mFilePathCallback != null) {
-                                Uri[] uris = null;
-                                mFilePathCallback.onReceiveValue(uris);
+                                mFilePathCallback.onReceiveValue(null);
                                 mFilePathCallback = null;
                             } else {
                                 mUploadMessage.onReceiveValue(null);
@@ -347,8 +346,7 @@ public class HomeActivity extends AppCompatActivity {
             }
             if (resultCode == RESULT_CANCELED) {
                 if (mFilePathCallback != null) {
-                    Uri[] uris = null;
-                    mFilePathCallback.onReceiveValue(uris);
+                    mFilePathCallback.onReceiveValue(null);
                     mFilePathCallback = null;
                 } else {
                     mUploadMessage.onReceiveValue(null);
